@@ -1,0 +1,41 @@
+package com.calrotor.cell.ui.theme.components
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.Button
+import androidx.compose.material.ButtonDefaults
+import androidx.compose.material.MaterialTheme
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/**
+ * Only the enabled background is overridden, so a disabled button keeps ButtonDefaults' disabled
+ * colors.
+ */
+@Composable
+fun UButton(
+    title: String,
+    modifier: Modifier = Modifier,
+    isEnabled: Boolean = true,
+    isSelected: Boolean = false,
+    onClick: () -> Unit,
+) {
+    Button(
+        modifier = modifier,
+        onClick = onClick,
+        enabled = isEnabled,
+        shape = RoundedCornerShape(20.dp),
+        colors = ButtonDefaults.buttonColors(
+            backgroundColor = if (isSelected) MaterialTheme.colors.secondary else MaterialTheme.colors.primary
+        ),
+    ) {
+        // The title is shown in capitals, so "save" becomes "SAVE".
+        Text(
+            modifier = Modifier.padding(8.dp),
+            text = title.uppercase(),
+            style = MaterialTheme.typography.button.copy(color = MaterialTheme.colors.onPrimary)
+        )
+    }
+}
