@@ -12,6 +12,6 @@ private class DrawerMessagesClick(
     override fun invoke() {
         // The close is only launched, so MESSAGES is set before the drawer finishes closing.
         scope.launch { scaffoldState.drawerState.close() }
-        activity.viewModel.appPage = AppPage.MESSAGES
+        activity.viewModel.setAppPage(AppPage.MESSAGES)
     }
 }

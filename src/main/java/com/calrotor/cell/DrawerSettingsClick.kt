@@ -12,6 +12,6 @@ private class DrawerSettingsClick(
     override fun invoke() {
         // The page changes at once, while the drawer close animation runs in a coroutine.
         scope.launch { scaffoldState.drawerState.close() }
-        activity.viewModel.appPage = AppPage.SETTINGS
+        activity.viewModel.setAppPage(AppPage.SETTINGS)
     }
 }

@@ -13,6 +13,6 @@ private class DrawerWaypointsClick(
         // close() suspends while the drawer animates, so the page below switches before it
         // finishes.
         scope.launch { scaffoldState.drawerState.close() }
-        activity.viewModel.appPage = AppPage.WAYPOINTS
+        activity.viewModel.setAppPage(AppPage.WAYPOINTS)
     }
 }

@@ -95,19 +95,19 @@ import timber.log.Timber
 
 class MainActivity: ComponentActivity(),  UserLocationObjectListener, MapObjectTapListener {
 
-    private val app: UraganApplication by lazy { UraganApplication.getInstance() }
+    private val app: UraganApplication by lazy { UraganApplication.instance }
 
     internal val viewModel by viewModels<MainViewModel>()
 
-    private lateinit var imageProviderCross: ImageProvider
-    private lateinit var imageProviderAndroid: ImageProvider
-    private lateinit var imageProviderWaypoint: ImageProvider
-    private lateinit var imageProviderTeam: ImageProvider
+    internal lateinit var imageProviderCross: ImageProvider
+    internal lateinit var imageProviderAndroid: ImageProvider
+    internal lateinit var imageProviderWaypoint: ImageProvider
+    internal lateinit var imageProviderTeam: ImageProvider
     
-    private lateinit var iconStyle: IconStyle
+    internal lateinit var iconStyle: IconStyle
 
-    private var markerCross: PlacemarkMapObject? = null
-    private var markerAndroid: PlacemarkMapObject? = null
+    internal var markerCross: PlacemarkMapObject? = null
+    internal var markerAndroid: PlacemarkMapObject? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -128,14 +128,13 @@ class MainActivity: ComponentActivity(),  UserLocationObjectListener, MapObjectT
 
         setContent {
             UraganCellTheme {
-                // The connection flag alone decides the root screen. Every change recomposes into
-                // either the device controls or the device picker.
-                val connected = viewModel.connectedBluetooth.collectAsState()
-                if (connected.value) DeviceOps() else DeviceList()
+                // The connection flag decides the root screen, under the view model's messages
+                // and progress.
+                MainActivityRoot(this).invoke()
             }
         }
 
-        if (UraganApplication.getInstance().isEmulator()){
+        if (UraganApplication.instance.isEmulator()){
             Toasty.info(this, "Обнаружен запуск в эмуляторе!\nПриложение работает в отладочном режиме, без доступа к Bluetooth.").show()
         }
 
@@ -212,7 +211,7 @@ class MainActivity: ComponentActivity(),  UserLocationObjectListener, MapObjectT
             exit = slideOutVertically(targetOffsetY = { it })
         ) {
             BottomAppBar {
-                Text(text = app.version, modifier = Modifier.padding(horizontal = 16.dp))
+                Text(text = app.getVersion(), modifier = Modifier.padding(horizontal = 16.dp))
             }
         }
     }
@@ -243,7 +242,7 @@ class MainActivity: ComponentActivity(),  UserLocationObjectListener, MapObjectT
                     contentScale = ContentScale.Fit)
 
                 Text(text = stringResource(id = R.string.app_name), style = MaterialTheme.typography.h6)
-                Text(text = app.version,
+                Text(text = app.getVersion(),
                     style = MaterialTheme.typography.subtitle2,
                     modifier = Modifier.clickable {
                         if (devMode.value){
@@ -581,7 +580,7 @@ class MainActivity: ComponentActivity(),  UserLocationObjectListener, MapObjectT
                 // выставляем позицию камеры при запуске
                 this.map.move(
                     CameraPosition(
-                        Point(app.sysPrefs.lastLat, app.sysPrefs.lastLon),
+                        Point(app.sysPrefs.lastLat.toDouble(), app.sysPrefs.lastLon.toDouble()),
                         12.0f,
                         0.0f,
                         0.0f
@@ -643,30 +642,14 @@ class MainActivity: ComponentActivity(),  UserLocationObjectListener, MapObjectT
         // ПИНЫ
         // отображение пинов с точками
         LaunchedEffect("wp") {
-            viewModel.waypoints.collect { list ->
-                list.forEach { wp ->
-                    view.map.mapObjects.addPlacemark(Point(wp.latitude, wp.longitude), imageProviderWaypoint, iconStyle).apply {
-                        // userData carries the entity itself, so onMapObjectTap can pick the
-                        // window to show from its runtime type.
-                        userData = wp
-                        addTapListener(this@MainActivity)
-                    }
-                }
-            }
+            viewModel.waypoints.collect(WaypointsCollector(view, this@MainActivity))
         }
 
         // отображение пинов с координатами людей
         LaunchedEffect("team") {
-            // refreshTeam only acts as a trigger. The positions are read from teamLocations at the
-            // moment it emits.
-            viewModel.refreshTeam.collect {
-                viewModel.teamLocations.forEach { mate ->
-                    view.map.mapObjects.addPlacemark(Point(mate.latitude, mate.longitude), imageProviderTeam, iconStyle).apply {
-                        userData = mate
-                        addTapListener(this@MainActivity)
-                    }
-                }
-            }
+            // refreshTeam only acts as a trigger. The positions are read from the view model's
+            // team at the moment it emits.
+            viewModel.refreshTeam.collect(TeamLocationsCollector(this@MainActivity, view))
         }
 
         // отображение Composable с MapView

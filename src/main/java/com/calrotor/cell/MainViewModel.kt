@@ -44,7 +44,7 @@ class MainViewModel : ViewModel() {
 
     private val TAG = "MainViewModel"
 
-    internal val app : UraganApplication by lazy { UraganApplication.getInstance() }
+    internal val app : UraganApplication by lazy { UraganApplication.instance }
 
     private val locationManager: LocationManager by lazy { MapKitFactory.getInstance().createLocationManager() }
 
@@ -82,7 +82,7 @@ class MainViewModel : ViewModel() {
     /**
      * On an emulator this starts as connected so the UI can be used without a device.
      */
-    private val _connectedBluetooth = MutableStateFlow(UraganApplication.getInstance().isEmulator)
+    private val _connectedBluetooth = MutableStateFlow(UraganApplication.instance.isEmulator())
     val connectedBluetooth: StateFlow<Boolean> get() = _connectedBluetooth.asStateFlow()
 
     private val _progress = MutableStateFlow(false)
@@ -112,6 +112,10 @@ class MainViewModel : ViewModel() {
 
     private val _incoming = MutableStateFlow(arrayListOf<String>())
     val incoming: StateFlow<ArrayList<String>> get() = _incoming.asStateFlow()
+
+    // The terminal's lines. _incoming publishes a copy after each change, because a list that is
+    // changed in place and set again equals the value it replaces and is not emitted.
+    private val incomingLines = arrayListOf<String>()
 
     private val _geoPointMapCenter = MutableStateFlow<Location?>(null)
     val geoPointMapCenter = _geoPointMapCenter.asStateFlow()
@@ -251,9 +255,9 @@ class MainViewModel : ViewModel() {
      */
     private fun addCommand(command: ModbusCommand, data: ByteArray){
         commands.add(command)
-        val incomingList = _incoming.value
+        val incomingList = incomingLines
         incomingList.add(">> ${data.toHex(data.size)} [${command.toString()}]")
-        _incoming.value = incomingList
+        _incoming.value = ArrayList(incomingList)
     }
 
     private fun addCommandQueue(command: ModbusCommand, data: ByteArray){
@@ -330,7 +334,7 @@ class MainViewModel : ViewModel() {
 
         // The outgoing message is added to the list as soon as it is queued. This does not depend
         // on whether the device accepts it.
-        _messages.value.add(CrossMessage(message,CrossMessageType.OUTGOING))
+        _messages.value = ArrayList(_messages.value + CrossMessage(message,CrossMessageType.OUTGOING))
     }
 
     fun getMessage() {
@@ -372,6 +376,7 @@ class MainViewModel : ViewModel() {
     }
 
     fun connect(btDevice: BluetoothDevice){
+        incomingLines.clear()
         _incoming.value = arrayListOf()
         _progress.value = true
         viewModelScope.launch(Dispatchers.IO) {
@@ -411,7 +416,7 @@ class MainViewModel : ViewModel() {
                             if (bytes > 0){
                                 addLog("<",inData.toHex(bytes))
                             }
-                            val incomingList: ArrayList<String> = _incoming.value
+                            val incomingList: ArrayList<String> = incomingLines
 
                             // Each read() result is matched to the oldest command in `commands`,
                             // so sends and responses pair strictly in FIFO order. Every path that
@@ -561,7 +566,7 @@ class MainViewModel : ViewModel() {
                                             res.copyInto(messagePayload,0,8,res.size - 2)
                                             Timber.d("MSG_IN stage3 payload: ${messagePayload.toHex(messagePayload.size)} size: ${messagePayload.size}")
                                             val inMsg = String(messagePayload,Charsets.UTF_8)
-                                            _messages.value.add(CrossMessage("$inMsg",CrossMessageType.INCOMING))
+                                            _messages.value = ArrayList(_messages.value + CrossMessage("$inMsg",CrossMessageType.INCOMING))
 
                                             // Messages of the form "@initials|lat|lon" carry a
                                             // teammate's position. This is the same format that
@@ -584,7 +589,7 @@ class MainViewModel : ViewModel() {
                                                         // Receipt time in epoch milliseconds is stored as
                                                         // the location time, not any time from the sender.
                                                         val location = Location(point,null,null,null,null,null,time,0)
-                                                        team[userId] = TeamLocation(userId,location)
+                                                        team[userId] = TeamLocation(userId,location).also { it.marker = team[userId]?.marker }
                                                         doRefreshTeam()
                                                     } catch (e: Exception){
                                                         Timber.d("Error parsing coordinates: $e")
@@ -636,7 +641,7 @@ class MainViewModel : ViewModel() {
                             // a response has been read. Steps in cmdQueue therefore go out one per
                             // incoming packet rather than all at once.
                             processCommandQueue()
-                            _incoming.value = incomingList
+                            _incoming.value = ArrayList(incomingList)
                         }
                     } else{
                         btSocket = null
@@ -828,7 +833,7 @@ class MainViewModel : ViewModel() {
 
         processCommandQueue()
 
-        _messages.value.add(CrossMessage("[Broadcast test] 123",CrossMessageType.OUTGOING))
+        _messages.value = ArrayList(_messages.value + CrossMessage("[Broadcast test] 123",CrossMessageType.OUTGOING))
     }
 
     /**

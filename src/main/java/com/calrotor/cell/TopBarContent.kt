@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 private class TopBarContent(
     private val scope: CoroutineScope,
     private val scaffoldState: ScaffoldState,
-) : @Composable() AnimatedVisibilityScope.() -> Unit {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
 
     @Composable
     override fun invoke(scope: AnimatedVisibilityScope) = with(scope) {

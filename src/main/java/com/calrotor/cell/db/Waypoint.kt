@@ -1,12 +1,16 @@
 package com.calrotor.cell.db
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.util.Date
 import java.util.UUID
 
 /**
  * Every new instance gets its own random id and the current time.
  */
+@Entity
 class Waypoint {
+    @PrimaryKey
     @JvmField
     var waypointId = UUID.randomUUID().toString()
     @JvmField

@@ -36,7 +36,7 @@ fun PageSettings(
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
 
-        val instance = UraganApplication.getInstance()
+        val instance = UraganApplication.instance
 
         // Each state is seeded once from sysPrefs and survives recomposition; the address is held
         // as text so the field can show partial or invalid input.
@@ -55,16 +55,16 @@ fun PageSettings(
         ) {
 
             InputNumber(
-                label = "Адрес устройства (1-255)", value = userID.readUserId(),
-                showLabel = true, singleLine = false, modifier = Modifier.fillMaxWidth(),
-                onChanged = { userID.writeUserId(it) }
+                editLabel = "Адрес устройства (1-255)", editText = userID.readUserId(),
+                editable = true, multiLine = true, modifier = Modifier.fillMaxWidth(),
+                onEditChange = { userID.writeUserId(it) }
             )
 
             // Initials are limited to two upper-case characters
             InputText(
-                label = "Инициалы пользователя (2 символа)", value = initials.readUserInitials(),
-                showLabel = true, singleLine = false, modifier = Modifier.fillMaxWidth(),
-                onChanged = { initials.writeUserInitials(it.take(2).uppercase()) }
+                editLabel = "Инициалы пользователя (2 символа)", editText = initials.readUserInitials(),
+                editable = true, multiLine = true, modifier = Modifier.fillMaxWidth(),
+                onEditChange = { initials.writeUserInitials(it.take(2).uppercase()) }
             )
 
             Text("Автоматически запрашивать координаты")

@@ -72,19 +72,19 @@ fun WaypointDialog(waypoint: Waypoint, onResult : (WaypointDialogResult) -> Unit
 
                 InputText(
                     "Название", name, true,
-                    icon = false, modifier = Modifier.fillMaxWidth(),
-                    onValueChanged = { name = it }
+                    multiLine = false, modifier = Modifier.fillMaxWidth(),
+                    onEditChange = { name = it }
                 )
                 InputDouble(
                     "Широта", lat, true,
-                    icon = false, modifier = Modifier.fillMaxWidth(),
-                    onValueChanged = { lat = it }
+                    multiLine = false, modifier = Modifier.fillMaxWidth(),
+                    onEditChange = { lat = it }
                 )
 
                 InputDouble(
                     "Долгота", lon, true,
-                    icon = false, modifier = Modifier.fillMaxWidth(),
-                    onValueChanged = { lon = it }
+                    multiLine = false, modifier = Modifier.fillMaxWidth(),
+                    onEditChange = { lon = it }
                 )
                 CheckboxWithCaption("Показывать на карте",
                     showOnMap,

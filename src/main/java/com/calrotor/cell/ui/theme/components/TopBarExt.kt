@@ -41,7 +41,7 @@ fun TopBarExt(
                     Row(modifier = Modifier,
                         horizontalArrangement = Arrangement.Start,
                         verticalAlignment = Alignment.Top) {
-                        ToolbarBackButton(onClick = { onClickBack.invoke() })
+                        ToolbarBackButton(onButtonClick = { onClickBack.invoke() })
                         // weight with fill = true gives the title all width the back button and
                         // icon button leave free, which pushes the icon button to the trailing
                         // edge. The test tags here and on the button are what UI tests find these

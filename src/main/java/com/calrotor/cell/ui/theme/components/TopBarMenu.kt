@@ -38,7 +38,7 @@ fun TopBarMenu(
                 // When onClickMenu is null, no button is composed, so the title starts at the
                 // row's left edge.
                 onClickMenu?.let {
-                    ToolbarMenuButton(onClickMenu = onClickMenu)
+                    ToolbarMenuButton(onButtonClick = onClickMenu)
                 }
 
                 // weight(1f, true) gives the title all the width left after the button. The

@@ -16,25 +16,25 @@ import androidx.compose.ui.unit.dp
  */
 @Composable
 fun UButton(
-    title: String,
+    text: String,
     modifier: Modifier = Modifier,
-    isEnabled: Boolean = true,
-    isSelected: Boolean = false,
+    enabled: Boolean = true,
+    selected: Boolean = false,
     onClick: () -> Unit,
 ) {
     Button(
         modifier = modifier,
         onClick = onClick,
-        enabled = isEnabled,
+        enabled = enabled,
         shape = RoundedCornerShape(20.dp),
         colors = ButtonDefaults.buttonColors(
-            backgroundColor = if (isSelected) MaterialTheme.colors.secondary else MaterialTheme.colors.primary
+            backgroundColor = if (selected) MaterialTheme.colors.secondary else MaterialTheme.colors.primary
         ),
     ) {
         // The title is shown in capitals, so "save" becomes "SAVE".
         Text(
             modifier = Modifier.padding(8.dp),
-            text = title.uppercase(),
+            text = text.uppercase(),
             style = MaterialTheme.typography.button.copy(color = MaterialTheme.colors.onPrimary)
         )
     }
