@@ -10,6 +10,8 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -80,6 +82,12 @@ abstract class AppHarness {
             and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text)
             and hasAnySibling(hasText(app.getString(R.string.app_name)))).performClick()
         compose.waitForIdle()
+    }
+
+    /** Clears the field that shows `old` and types `new` into the field labelled `label`. */
+    fun retype(old: String, label: String, new: String) {
+        compose.onNodeWithText(old).performTextClearance()
+        if (new.isNotEmpty()) compose.onNodeWithText(label).performTextInput(new)
     }
 
     fun mapView(): MapView = find(activity.window.decorView)!!

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.calrotor.cell.db.Waypoint
 import kotlinx.coroutines.Dispatchers
@@ -106,15 +105,18 @@ class MapTest : AppHarness() {
         assertEquals("54.0", info(R.id.tvLat))
     }
 
-    @Test
-    fun savedWaypointsAreListedAndEditedInTheWaypointDialog() {
+    private fun editSavedWaypoint() {
         connect()
         viewModel.saveWaypoint(waypoint("Дом", 55.1, 92.2))
         waitFor { viewModel.waypoints.value.isNotEmpty() }
         page("СОХРАНЕННЫЕ ТОЧКИ")
         compose.onNodeWithText("Дом\n55.1, 92.2").performClick()
-        compose.onNodeWithText("Дом").performTextClearance()
-        compose.onNodeWithText("Название").performTextInput("Лагерь")
+    }
+
+    @Test
+    fun savedWaypointsAreListedAndEditedInTheWaypointDialog() {
+        editSavedWaypoint()
+        retype("Дом", "Название", "Лагерь")
         compose.onNodeWithText("OK").performClick()
         waitFor { viewModel.waypoints.value.singleOrNull()?.name == "Лагерь" }
         compose.onNodeWithText("Лагерь\n55.1, 92.2").assertExists()
@@ -122,23 +124,16 @@ class MapTest : AppHarness() {
 
     @Test
     fun theWaypointDialogRefusesABlankNameAndBadCoordinates() {
-        connect()
-        viewModel.saveWaypoint(waypoint("Дом", 55.1, 92.2))
-        waitFor { viewModel.waypoints.value.isNotEmpty() }
-        page("СОХРАНЕННЫЕ ТОЧКИ")
-        compose.onNodeWithText("Дом\n55.1, 92.2").performClick()
-        compose.onNodeWithText("Дом").performTextClearance()
+        editSavedWaypoint()
+        retype("Дом", "Название", "")
         compose.onNodeWithText("OK").performClick()
         assertEquals("Не заполнено наименование точки!", toast())
         compose.onNodeWithText("Название").performTextInput("Лагерь")
-        compose.onNodeWithText("55.1").performTextClearance()
-        compose.onNodeWithText("Широта").performTextInput("север")
+        retype("55.1", "Широта", "север")
         compose.onNodeWithText("OK").performClick()
         assertEquals("Некорректно заполнена широта точки!", toast())
-        compose.onNodeWithText("север").performTextClearance()
-        compose.onNodeWithText("Широта").performTextInput("55.2")
-        compose.onNodeWithText("92.2").performTextClearance()
-        compose.onNodeWithText("Долгота").performTextInput("200")
+        retype("север", "Широта", "55.2")
+        retype("92.2", "Долгота", "200")
         compose.onNodeWithText("OK").performClick()
         assertEquals("Некорректно заполнена долгота точки!", toast())
         compose.onNodeWithText("Параметры точки").assertExists()

@@ -40,9 +40,9 @@ class MessagesTest : AppHarness() {
         waitFor { mapView().map.mapObjects.placemarks.single { it.image === activity.imageProviderTeam }.geometry.latitude == 56.0 }
 
         page("СООБЩЕНИЯ")
+        compose.onNodeWithText("@AB|55.5|92.5").assertExists()
         compose.onNodeWithText("@AB|56.0|93.0").assertExists()
         modem.inbox.add(SMS(3, payLoad = "Ответ".toByteArray()).getByteArray())
-        compose.onNodeWithText("@AB|55.5|92.5").assertExists()
         viewModel.getMessage()
         waitFor { viewModel.messages.value.size == 3 }
         compose.onNodeWithText("Ответ").assertExists()

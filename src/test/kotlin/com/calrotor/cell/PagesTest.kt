@@ -14,7 +14,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.calrotor.cell.ui.theme.UraganCellTheme
 import com.calrotor.cell.ui.theme.components.InputTextClearable
@@ -63,17 +62,14 @@ class PagesTest : AppHarness() {
     fun settingsAreCheckedAndSaved() {
         connect()
         page("НАСТРОЙКИ")
-        compose.onNodeWithText("0").performTextClearance()
-        compose.onNodeWithText("Адрес устройства (1-255)").performTextInput("300")
+        retype("0", "Адрес устройства (1-255)", "300")
         compose.onNodeWithText("Инициалы пользователя (2 символа)").performTextInput("ab")
         compose.onNodeWithText("СОХРАНИТЬ").performClick()
         assertEquals("Некорректный адрес устройства!", toast())
         assertEquals(0, app.sysPrefs.userId)
 
-        compose.onNodeWithText("300").performTextClearance()
-        compose.onNodeWithText("Адрес устройства (1-255)").performTextInput("12")
-        compose.onNodeWithText("AB").performTextClearance()
-        compose.onNodeWithText("Инициалы пользователя (2 символа)").performTextInput("a")
+        retype("300", "Адрес устройства (1-255)", "12")
+        retype("AB", "Инициалы пользователя (2 символа)", "a")
         compose.onNodeWithText("СОХРАНИТЬ").performClick()
         assertEquals("Некорректные инициалы пользователя!", toast())
         assertEquals("", app.sysPrefs.userInitials)
