@@ -31,5 +31,5 @@ class MapKit internal constructor(private val context: Context) {
 }
 
 class Animation(val type: Type, val duration: Float) {
-    enum class Type { SMOOTH, LINEAR }
+    enum class Type { SMOOTH }
 }
