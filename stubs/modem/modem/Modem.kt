@@ -12,6 +12,7 @@ import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothDevice
 
 class Modem private constructor() {
     /** Holding registers: 0x04 net id, 0x07 pass index, 0x08 frequency index, 0x42 version,
@@ -29,8 +30,9 @@ class Modem private constructor() {
     companion object {
         const val ADDRESS = "00:11:22:33:44:55"
 
-        /** Pairs the modem with the phone under that name and lets it answer on the socket. */
+        /** Pairs the modem with the phone under that name and lets it answer on a new socket. */
         fun pair(name: String): Modem {
+            ShadowBluetoothDevice.reset()
             val adapter = BluetoothAdapter.getDefaultAdapter()
             val device = adapter.getRemoteDevice(ADDRESS)
             shadowOf(device).setName(name)

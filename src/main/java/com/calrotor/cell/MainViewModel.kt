@@ -23,9 +23,10 @@ import com.yandex.mapkit.location.LocationStatus
 import java.io.IOException
 import java.math.BigInteger
 import java.text.SimpleDateFormat
-import java.util.ArrayDeque
 import java.util.Date
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ConcurrentLinkedQueue
 import kotlin.math.min
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -54,9 +55,9 @@ class MainViewModel : ViewModel() {
 
     var devClick = 0
 
-    private var commands = ArrayDeque<ModbusCommand>(64)
+    private var commands = ConcurrentLinkedQueue<ModbusCommand>()
 
-    private var cmdQueue = ArrayDeque<Pair<ModbusCommand, ByteArray>>(64)
+    private var cmdQueue = ConcurrentLinkedQueue<Pair<ModbusCommand, ByteArray>>()
 
     private val sentenceFactory = SentenceFactory.getInstance()
 
@@ -71,7 +72,7 @@ class MainViewModel : ViewModel() {
         log.add("$simpleDate $mode $text")
     }
 
-    val team = HashMap<String,TeamLocation>()
+    val team = ConcurrentHashMap<String,TeamLocation>()
 
     private val _grantedGPS = MutableStateFlow(false)
     val grantedGPS: StateFlow<Boolean> get() = _grantedGPS.asStateFlow()
@@ -200,7 +201,8 @@ class MainViewModel : ViewModel() {
         // This is the background poll. It waits 15 s before the first run and every 15 s after
         // that. It runs only while the socket is connected and no multi-step exchange is pending
         // in cmdQueue, so that periodic requests do not interleave with queued steps. Messages are
-        // requested before GPS.
+        // requested before GPS; with both, the GPS request waits in cmdQueue behind the message
+        // steps, as both switch the modem's one function-code register and data buffer.
         viewModelScope.launch {
             delay(15000)
             while (true) {
@@ -209,7 +211,7 @@ class MainViewModel : ViewModel() {
                         getMessage()
                     }
                     if (app.sysPrefs.requestGps){
-                        getGPS(true)
+                        if (app.sysPrefs.requestMessages) addCommandQueue(ModbusCommand.GPS_AUTO, cmdGetGPS) else getGPS(true)
                     }
                 }
                 delay(15000)
@@ -377,6 +379,8 @@ class MainViewModel : ViewModel() {
 
     fun connect(btDevice: BluetoothDevice){
         incomingLines.clear()
+        commands.clear()
+        cmdQueue.clear()
         _incoming.value = arrayListOf()
         _progress.value = true
         viewModelScope.launch(Dispatchers.IO) {
@@ -456,7 +460,7 @@ class MainViewModel : ViewModel() {
                                     ModbusCommand.DATA_LENGTH -> {
                                         val dataLen = modbusInstance.getResponse(buffer)
                                         if (dataLen.size == 2) {
-                                            val len = dataLen[0] * 256 + dataLen[1]
+                                            val len = (dataLen[0].toInt() and 0xFF) * 256 + (dataLen[1].toInt() and 0xFF)
                                             incomingList.add("<< Data length: $len")
                                             _dataLen.value = len
                                         } else {
@@ -466,7 +470,7 @@ class MainViewModel : ViewModel() {
                                     ModbusCommand.DATA_LENGTH_AUTO -> {
                                         val dataLen = modbusInstance.getResponse(buffer)
                                         if (dataLen.size == 2) {
-                                            val len = dataLen[0] * 256 + dataLen[1]
+                                            val len = (dataLen[0].toInt() and 0xFF) * 256 + (dataLen[1].toInt() and 0xFF)
                                             incomingList.add("<< Data length: $len")
                                             _dataLen.value = len
                                             viewModelScope.launch(Dispatchers.Main){
@@ -643,6 +647,13 @@ class MainViewModel : ViewModel() {
                             processCommandQueue()
                             _incoming.value = ArrayList(incomingList)
                         }
+                        // When the link drops rather than disconnect() closing it, the socket is closed here and
+                        // the connected flag cleared, so the device list shows again.
+                        if (btSocket === it) {
+                            btSocket = null
+                            _connectedBluetooth.value = false
+                            it.close()
+                        }
                     } else{
                         btSocket = null
                         _connectedBluetooth.value = false
@@ -660,6 +671,7 @@ class MainViewModel : ViewModel() {
                 Timber.d("Error: $e ${e.message}")
                 when (e) {
                     is IOException -> {
+                        runCatching { btSocket?.close() }
                         btSocket = null
                         _connectedBluetooth.value = false
                         _progress.value = false

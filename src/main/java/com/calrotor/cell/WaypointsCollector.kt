@@ -8,8 +8,8 @@ import kotlinx.coroutines.flow.FlowCollector
 
 class WaypointsCollector(private val mapView: MapView, private val activity: MainActivity) : FlowCollector<List<Waypoint>> {
     override suspend fun emit(value: List<Waypoint>) {
-        // Clearing removes every map object, including the Android and cross markers, which is why
-        // both are re-added below.
+        // Clearing removes every map object, including the Android, cross and teammates' markers,
+        // which is why they are re-added below.
         mapView.map.mapObjects.clear()
         value.forEach {
             val latitude = it.latitude
@@ -32,5 +32,6 @@ class WaypointsCollector(private val mapView: MapView, private val activity: Mai
             val point = Point(location.position.latitude, location.position.longitude)
             activity.markerCross = mapView.map.mapObjects.addPlacemark(point,  activity.imageProviderCross, activity.iconStyle)
         }
+        TeamLocationsCollector(activity, mapView).emit(activity.viewModel.refreshTeam.value)
     }
 }

@@ -100,19 +100,35 @@ class ConnectionTest : AppHarness() {
     }
 
     @Test
-    fun thePollAsksForMessagesOrThePositionAsTheSettingsSay() {
+    fun thePollAsksForMessagesAndThenThePosition() {
         app.sysPrefs.requestMessages = true
+        app.sysPrefs.requestGps = true
         connect()
         modem.gga = gga
         modem.inbox.add(SMS(2, payLoad = "hi".toByteArray()).getByteArray())
-        waitFor { viewModel.messages.value.isNotEmpty() }
+        waitFor { viewModel.messages.value.isNotEmpty() && viewModel.geoPointCross.value != null }
         assertEquals("hi", viewModel.messages.value[0].text)
-        assertEquals(null, viewModel.geoPointCross.value)
+        assertEquals(48.1173, viewModel.geoPointCross.value!!.position.latitude, 1e-4)
+    }
 
-        app.sysPrefs.requestMessages = false
-        app.sysPrefs.requestGps = true
-        waitFor { viewModel.geoPointCross.value != null }
-        assertEquals(1, viewModel.messages.value.size)
+    @Test
+    fun aDroppedLinkShowsTheDeviceListAndAReconnectStartsAfresh() {
+        connect()
+        modem.registers[0x42] = 0x0102
+        viewModel.getVersion()
+        waitFor { viewModel.incoming.value.contains("<< Version: 1.2") }
+        modem.stop()
+        viewModel.getSerialNumber()
+        waitFor { !viewModel.connectedBluetooth.value }
+        compose.onNodeWithText("Выберите устройство для подключения").assertExists()
+
+        modem = Modem.pair("Modem")
+        modem.registers[0x42] = 0x0103
+        compose.onNodeWithText("MODEM").performClick()
+        waitFor { viewModel.connectedBluetooth.value }
+        viewModel.getVersion()
+        waitFor { viewModel.incoming.value.size == 2 }
+        assertEquals("<< Version: 1.3", viewModel.incoming.value[1])
     }
 
     @Test

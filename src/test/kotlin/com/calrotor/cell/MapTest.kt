@@ -103,6 +103,31 @@ class MapTest : AppHarness() {
         mate.tapListeners.forEach { it.onMapObjectTap(mate, mate.geometry) }
         waitFor { info(R.id.tvName) == "CD" }
         assertEquals("54.0", info(R.id.tvLat))
+
+        viewModel.saveWaypoint(waypoint("Река", 55.2, 92.3))
+        waitFor { mapView().map.mapObjects.placemarks.count { it.userData is Waypoint } == 2 }
+        assertEquals(1, mapView().map.mapObjects.placemarks.count { it.userData is TeamLocation })
+    }
+
+    @Test
+    fun theCrossAndAndroidMarkersComeBackWithTheMap() {
+        connect()
+        modem.gga = "\$GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,*47"
+        viewModel.getGPS(true)
+        phoneAt(48.137, 11.575)
+        viewModel.getCurrentLocation()
+        waitFor { viewModel.geoPointCross.value != null && viewModel.geoPointAndroid.value != null }
+        page("НАСТРОЙКИ")
+        page("ОНЛАЙН КАРТА")
+        modem.gga = "\$GPGGA,123520,4808.000,N,01132.000,E,1,08,0.9,545.4,M,46.9,M,,*4A"
+        viewModel.getGPS(true)
+        phoneAt(48.2, 11.6)
+        viewModel.getCurrentLocation()
+        waitFor { viewModel.geoPointCross.value!!.position.latitude > 48.13 && viewModel.geoPointAndroid.value!!.position.latitude > 48.19 }
+        compose.waitForIdle()
+        val marks = mapView().map.mapObjects.placemarks
+        assertEquals(48.1333, marks.single { it.image === activity.imageProviderCross }.geometry.latitude, 1e-4)
+        assertEquals(48.2, marks.single { it.image === activity.imageProviderAndroid }.geometry.latitude, 1e-9)
     }
 
     private fun editSavedWaypoint() {
@@ -137,6 +162,8 @@ class MapTest : AppHarness() {
         compose.onNodeWithText("OK").performClick()
         assertEquals("Некорректно заполнена долгота точки!", toast())
         compose.onNodeWithText("Параметры точки").assertExists()
+        compose.onNodeWithText("Отмена").performClick()
+        viewModel.waypoints.value.single().let { assertEquals(listOf("Дом", 55.1, 92.2), listOf(it.name, it.latitude, it.longitude)) }
         val saved = runBlocking(Dispatchers.IO) { app.database()!!.storageDao().getAll() }
         assertEquals(listOf("Дом"), saved.map { it.name })
     }

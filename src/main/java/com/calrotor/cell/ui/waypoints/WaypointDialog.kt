@@ -95,8 +95,7 @@ fun WaypointDialog(waypoint: Waypoint, onResult : (WaypointDialogResult) -> Unit
 
 
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top){
-                    // Cancel hands back the same waypoint object, which a rejected OK press may
-                    // already have changed.
+                    // Cancel hands back the same waypoint object, unchanged.
                     Button(
                         onClick = { onResult(WaypointDialogResult(waypoint, false)) },
                         content = {
@@ -105,17 +104,17 @@ fun WaypointDialog(waypoint: Waypoint, onResult : (WaypointDialogResult) -> Unit
                                 style = MaterialTheme.typography.button,
                             )
                         })
-                    // Fields are copied into waypoint as they are checked, so a rejected press
-                    // still changes name, show and any coordinate that parsed; onResult is called
-                    // only when every check passes.
+                    // Fields are checked first and copied into waypoint only when every check
+                    // passes, so a rejected press leaves it unchanged; onResult is called then.
                     Button(
                         onClick = {
                             var wrong = false
+                            var latitude = waypoint.latitude
+                            var longitude = waypoint.longitude
                             if (name.isBlank()) {
                                 wrong = true
                                 app.showError(ctx, "Не заполнено наименование точки!")
                             }
-                            waypoint.name = name
                             if (lat.isBlank()) {
                                 wrong = true
                                 app.showError(ctx, "Не заполнена широта точки!")
@@ -123,12 +122,12 @@ fun WaypointDialog(waypoint: Waypoint, onResult : (WaypointDialogResult) -> Unit
                             try {
                                 // On a parse failure latitude keeps its previous value, and the
                                 // range check below tests that old value.
-                                waypoint.latitude = lat.toDouble()
+                                latitude = lat.toDouble()
                             } catch (e:Exception){
                                 wrong = true
                                 app.showError(ctx, "Некорректно заполнена широта точки!")
                             }
-                            waypoint.latitude?.let {
+                            latitude?.let {
                                 // Bounds are inclusive, so -90 and 90 are accepted.
                                 if (it < -90 || it > 90) {
                                     wrong = true
@@ -140,20 +139,23 @@ fun WaypointDialog(waypoint: Waypoint, onResult : (WaypointDialogResult) -> Unit
                                 app.showError(ctx, "Не заполнена долгота точки!")
                             }
                             try {
-                                waypoint.longitude = lon.toDouble()
+                                longitude = lon.toDouble()
                             } catch (e:Exception){
                                 wrong = true
                                 app.showError(ctx, "Некорректно заполнена долгота точки!")
                             }
-                            waypoint.longitude?.let {
+                            longitude?.let {
                                 // Bounds are inclusive, so -180 and 180 are accepted.
                                 if (it < -180 || it > 180) {
                                     wrong = true
                                     app.showError(ctx, "Некорректно заполнена долгота точки!")
                                 }
                             }
-                            waypoint.show = showOnMap
                             if (!wrong) {
+                                waypoint.name = name
+                                waypoint.latitude = latitude
+                                waypoint.longitude = longitude
+                                waypoint.show = showOnMap
                                 onResult(WaypointDialogResult(waypoint, true))
                             }
                         },
