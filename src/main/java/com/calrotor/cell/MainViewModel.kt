@@ -647,8 +647,9 @@ class MainViewModel : ViewModel() {
                             processCommandQueue()
                             _incoming.value = ArrayList(incomingList)
                         }
-                        // When the link drops rather than disconnect() closing it, the socket is closed here and
-                        // the connected flag cleared, so the device list shows again.
+                        // When the link drops rather than disconnect() closing it, the socket
+                        // is closed here and the connected flag cleared, so the device list
+                        // shows again.
                         if (btSocket === it) {
                             btSocket = null
                             _connectedBluetooth.value = false
