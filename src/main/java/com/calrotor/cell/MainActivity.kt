@@ -581,7 +581,7 @@ class MainActivity: ComponentActivity(),  UserLocationObjectListener, MapObjectT
                 this.map.move(
                     CameraPosition(
                         Point(app.sysPrefs.lastLat.toDouble(), app.sysPrefs.lastLon.toDouble()),
-                        12.0f,
+                        Constants.INITIAL_ZOOM,
                         0.0f,
                         0.0f
                     ),

@@ -275,7 +275,7 @@ class MainViewModel : ViewModel() {
         val c = cmdQueue.poll()
         c?.let {
             viewModelScope.launch(Dispatchers.Main){
-                delay(200)
+                delay(Constants.COMMAND_DELAY)
                 addCommand(it.first,it.second)
                 sendCmd(it.second)
             }
@@ -283,19 +283,19 @@ class MainViewModel : ViewModel() {
     }
 
     fun getVersion() {
-        val cmd = modbusInstance.getRequest(1, 3, 0x42, 1)
+        val cmd = modbusInstance.getRequest(1, 3, Constants.MB_VERSION, 1)
         addCommand(ModbusCommand.VERSION, cmd)
         sendCmd(cmd)
     }
 
     fun getSerialNumber() {
-        val cmd = modbusInstance.getRequest(1, 3, 0x43, 1)
+        val cmd = modbusInstance.getRequest(1, 3, Constants.MB_SN, 1)
         addCommand(ModbusCommand.SN, cmd)
         sendCmd(cmd)
     }
 
     fun getDataLength(automatic: Boolean) {
-        val cmd = modbusInstance.getRequest(1, 3, 0xc9, 1)
+        val cmd = modbusInstance.getRequest(1, 3, Constants.MB_DATA_LENGTH, 1)
         addCommand(if (automatic) ModbusCommand.DATA_LENGTH_AUTO else ModbusCommand.DATA_LENGTH, cmd)
         sendCmd(cmd)
     }
@@ -304,7 +304,7 @@ class MainViewModel : ViewModel() {
         // The register count is dataLen rounded up to whole two-byte registers. For example,
         // dataLen 7 reads 4 registers. dataLen must already hold the value from a DATA_LENGTH or
         // DATA_LENGTH_AUTO response.
-        val cmd = modbusInstance.getRequest(1, 3, 0xca, (dataLen.value/2 + dataLen.value % 2).toShort())
+        val cmd = modbusInstance.getRequest(1, 3, Constants.MB_DATA_VALUE, (dataLen.value/2 + dataLen.value % 2).toShort())
         addCommand(ModbusCommand.DATA_VALUE, cmd)
         sendCmd(cmd)
     }
@@ -319,12 +319,12 @@ class MainViewModel : ViewModel() {
 
         // 1. записываем посылку
         val cmdSendMessage = ModbusCommand.SET_MESSAGE
-        val requestSendMessage = modbusInstance.getRequestWriteMulBytes(1, 0xca,rawMsgData)
+        val requestSendMessage = modbusInstance.getRequestWriteMulBytes(1, Constants.MB_DATA_VALUE,rawMsgData)
         addCommandQueue(cmdSendMessage, requestSendMessage)
 
         // 2. устанавливаем размер
         val cmdSetMessageSize = ModbusCommand.SET_MESSAGE_SIZE
-        val requestSetMessageSize =  modbusInstance.getRequestWrite1byte(1, 0xc9, rawMsgData.size.toShort())
+        val requestSetMessageSize =  modbusInstance.getRequestWrite1byte(1, Constants.MB_DATA_LENGTH, rawMsgData.size.toShort())
         addCommandQueue(cmdSetMessageSize, requestSetMessageSize)
 
         // 3. устанавливаем функ код 3
@@ -346,7 +346,7 @@ class MainViewModel : ViewModel() {
         addCommandQueue(cmdLoadMessageCode, requestLoadMessage)
         // 2. Читаем размер посылки
         val cmdMessageLen = ModbusCommand.LOAD_MESSAGE_SIZE
-        val requestMessageLen = modbusInstance.getRequest(1, 3, 0xc9, 1)
+        val requestMessageLen = modbusInstance.getRequest(1, 3, Constants.MB_DATA_LENGTH, 1)
         addCommandQueue(cmdMessageLen, requestMessageLen)
         processCommandQueue()
     }
@@ -453,7 +453,7 @@ class MainViewModel : ViewModel() {
                                     ModbusCommand.GPS_AUTO -> {
                                         incomingList.add("<< $hexString [${ic.toString()}]")
                                         viewModelScope.launch(Dispatchers.Main){
-                                            delay(200)
+                                            delay(Constants.COMMAND_DELAY)
                                             getDataLength(true)
                                         }
                                     }
@@ -474,7 +474,7 @@ class MainViewModel : ViewModel() {
                                             incomingList.add("<< Data length: $len")
                                             _dataLen.value = len
                                             viewModelScope.launch(Dispatchers.Main){
-                                                delay(200)
+                                                delay(Constants.COMMAND_DELAY)
                                                 getDataValue()
                                             }
                                         } else {
@@ -499,7 +499,7 @@ class MainViewModel : ViewModel() {
                                                 app.sysPrefs.lastLon = deviceLocation.position.longitude.toFloat()
                                                 if (app.sysPrefs.broadcastGps){
                                                     viewModelScope.launch(Dispatchers.Main){
-                                                        delay(200)
+                                                        delay(Constants.COMMAND_DELAY)
                                                         sendMessage("@${app.sysPrefs.userInitials}|${deviceLocation.position.latitude}|${deviceLocation.position.longitude}")
                                                     }
                                                 }
@@ -621,7 +621,7 @@ class MainViewModel : ViewModel() {
                                                 // sent directly, not through cmdQueue, and is tagged
                                                 // LOAD_MESSAGE_FROM_BUF so the next response is
                                                 // parsed as message data.
-                                                val cmdLoadMessageLen = modbusInstance.getRequest(1, 3, 0xca, (len / 2 + (len % 2)).toShort())
+                                                val cmdLoadMessageLen = modbusInstance.getRequest(1, 3, Constants.MB_DATA_VALUE, (len / 2 + (len % 2)).toShort())
                                                 addCommand(ModbusCommand.LOAD_MESSAGE_FROM_BUF, cmdLoadMessageLen)
                                                 sendCmd(cmdLoadMessageLen)
                                             } else {
@@ -805,19 +805,19 @@ class MainViewModel : ViewModel() {
     }
 
     fun getNetIdIndex() {
-        val cmd = modbusInstance.getRequest(1, 3, 0x04, 1)
+        val cmd = modbusInstance.getRequest(1, 3, Constants.NET_ID, 1)
         addCommand(ModbusCommand.NET_ID, cmd)
         sendCmd(cmd)
     }
 
     fun getPassIndex() {
-        val cmd = modbusInstance.getRequest(1, 3, 0x07, 1)
+        val cmd = modbusInstance.getRequest(1, 3, Constants.PASS_INDEX, 1)
         addCommand(ModbusCommand.PASS_INDEX, cmd)
         sendCmd(cmd)
     }
 
     fun getFrequencyIndex() {
-        val cmd = modbusInstance.getRequest(1, 3, 0x08, 1)
+        val cmd = modbusInstance.getRequest(1, 3, Constants.FREQUENCY_INDEX, 1)
         addCommand(ModbusCommand.FREQUENCY_INDEX, cmd)
         sendCmd(cmd)
     }
@@ -831,12 +831,12 @@ class MainViewModel : ViewModel() {
 
         // 1. записываем посылку
         val cmdSendMessage = ModbusCommand.SET_MESSAGE
-        val requestSendMessage = modbusInstance.getRequestWriteMulBytes(1, 0xca,rawMsgData)
+        val requestSendMessage = modbusInstance.getRequestWriteMulBytes(1, Constants.MB_DATA_VALUE,rawMsgData)
         addCommandQueue(cmdSendMessage, requestSendMessage)
 
         // 2. устанавливаем размер
         val cmdSetMessageSize = ModbusCommand.SET_MESSAGE_SIZE
-        val requestSetMessageSize =  modbusInstance.getRequestWrite1byte(1, 0xc9, rawMsgData.size.toShort())
+        val requestSetMessageSize =  modbusInstance.getRequestWrite1byte(1, Constants.MB_DATA_LENGTH, rawMsgData.size.toShort())
         addCommandQueue(cmdSetMessageSize, requestSetMessageSize)
 
         // 3. устанавливаем функ код 3

@@ -21,7 +21,7 @@ private class YandexMapsLocationCollector(
                 map.move(
                     CameraPosition(
                         Point(value.position.latitude, value.position.longitude),
-                        16f,
+                        Constants.POINT_ZOOM,
                         0f,
                         0f,
                     ),

@@ -15,22 +15,22 @@ class rcModbus private constructor() {
      * Read request (function 3): address, function, register and register count, big-endian, then
      * the CRC.
      */
-    fun getRequest(address: Int, function: Int, register: Int, count: Short): ByteArray =
-        fillCRC(byteArrayOf(address.toByte(), function.toByte(), (register shr 8).toByte(), register.toByte(),
+    fun getRequest(address: Int, function: Int, register: Short, count: Short): ByteArray =
+        fillCRC(byteArrayOf(address.toByte(), function.toByte(), (register.toInt() shr 8).toByte(), register.toByte(),
             (count.toInt() shr 8).toByte(), count.toByte(), 0, 0))
 
     /** Writes one register (function 6). */
-    fun getRequestWrite1byte(address: Int, register: Int, value: Short): ByteArray =
-        fillCRC(byteArrayOf(address.toByte(), 6, (register shr 8).toByte(), register.toByte(),
+    fun getRequestWrite1byte(address: Int, register: Short, value: Short): ByteArray =
+        fillCRC(byteArrayOf(address.toByte(), 6, (register.toInt() shr 8).toByte(), register.toByte(),
             (value.toInt() shr 8).toByte(), value.toByte(), 0, 0))
 
     /**
      * Writes registers from bytes (function 16). An odd byte count is padded with a zero byte to
      * whole two-byte registers.
      */
-    fun getRequestWriteMulBytes(address: Int, register: Int, bytes: ByteArray): ByteArray {
+    fun getRequestWriteMulBytes(address: Int, register: Short, bytes: ByteArray): ByteArray {
         val count = bytes.size / 2 + bytes.size % 2
-        val header = byteArrayOf(address.toByte(), 16, (register shr 8).toByte(), register.toByte(),
+        val header = byteArrayOf(address.toByte(), 16, (register.toInt() shr 8).toByte(), register.toByte(),
             (count shr 8).toByte(), count.toByte(), (count * 2).toByte())
         return fillCRC(header + bytes.copyOf(count * 2) + byteArrayOf(0, 0))
     }

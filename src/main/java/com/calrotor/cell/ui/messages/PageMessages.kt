@@ -22,6 +22,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.calrotor.cell.Constants
 import com.calrotor.cell.MainViewModel
 import com.calrotor.cell.ui.theme.secondaryButtonColors
 import com.calrotor.cell.ui.theme.components.InfoCard
@@ -65,7 +66,7 @@ fun PageMessages(viewModel: MainViewModel) {
                 onValueChange = { viewModel.setMessageText(it) },
                 modifier = Modifier.weight(1f),
                 label = { Text("Сообщение") },
-                isError = textField.length > 36
+                isError = textField.length > Constants.MAX_SMS_LENGTH
             )
             // Blank or whitespace-only text hides the button, so it cannot be sent from here.
             AnimatedVisibility(textField.isNotBlank()) {
