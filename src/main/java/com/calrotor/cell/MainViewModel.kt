@@ -734,12 +734,11 @@ class MainViewModel : ViewModel() {
         val sentence: Sentence = sentenceFactory.createParser(nmeaString)
         when (sentence) {
             is GGASentence -> {
-                val gga = sentence as GGASentence
-                val latitude: Double = gga.position.latitude
-                val longitude: Double = gga.position.longitude
-                val altitude: Double = gga.altitude
-                val time: Long = gga.time.milliseconds
-                val accuracy: Double = gga.horizontalDOP
+                val latitude: Double = sentence.position.latitude
+                val longitude: Double = sentence.position.longitude
+                val altitude: Double = sentence.altitude
+                val time: Long = sentence.time.milliseconds
+                val accuracy: Double = sentence.horizontalDOP
 
                 Timber.d("Device location updated, latitude : $latitude, longitude : $longitude")
                 return Location(Point(latitude,longitude), accuracy,altitude,null,null,null,time,0)

@@ -2,7 +2,6 @@ package com.calrotor.cell
 
 import com.calrotor.cell.db.Waypoint
 import com.yandex.mapkit.geometry.Point
-import com.yandex.mapkit.location.Location
 import com.yandex.mapkit.mapview.MapView
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -23,12 +22,12 @@ class WaypointsCollector(private val mapView: MapView, private val activity: Mai
                 placemark.addTapListener(activity)
             }
         }
-        (activity.viewModel.geoPointAndroid.value as Location?)?.let { location ->
+        activity.viewModel.geoPointAndroid.value?.let { location ->
             val point = Point(location.position.latitude, location.position.longitude)
             // Restored from the view model's current value because the clear above removed it.
             activity.markerAndroid = mapView.map.mapObjects.addPlacemark(point, activity.imageProviderAndroid, activity.iconStyle)
         }
-        (activity.viewModel.geoPointCross.value as Location?)?.let { location ->
+        activity.viewModel.geoPointCross.value?.let { location ->
             val point = Point(location.position.latitude, location.position.longitude)
             activity.markerCross = mapView.map.mapObjects.addPlacemark(point,  activity.imageProviderCross, activity.iconStyle)
         }
