@@ -116,7 +116,7 @@ class MainViewModel : ViewModel() {
 
     // The terminal's lines. _incoming publishes a copy after each change, because a list that is
     // changed in place and set again equals the value it replaces and is not emitted.
-    private val incomingLines = arrayListOf<String>()
+    private val incomingList = arrayListOf<String>()
 
     private val _geoPointMapCenter = MutableStateFlow<Location?>(null)
     val geoPointMapCenter = _geoPointMapCenter.asStateFlow()
@@ -257,8 +257,7 @@ class MainViewModel : ViewModel() {
      */
     private fun addCommand(command: ModbusCommand, data: ByteArray){
         commands.add(command)
-        val incomingList = incomingLines
-        incomingList.add(">> ${data.toHex(data.size)} [${command.toString()}]")
+        incomingList.add(">> ${data.toHex(data.size)} [$command]")
         _incoming.value = ArrayList(incomingList)
     }
 
@@ -272,8 +271,7 @@ class MainViewModel : ViewModel() {
      * in between still sends only one step per call.
      */
     private fun processCommandQueue(){
-        val c = cmdQueue.poll()
-        c?.let {
+        cmdQueue.poll()?.let {
             viewModelScope.launch(Dispatchers.Main){
                 delay(Constants.COMMAND_DELAY)
                 addCommand(it.first,it.second)
@@ -313,8 +311,7 @@ class MainViewModel : ViewModel() {
         // The network id must fit the single byte given to SMS, so values outside 1..255 fall back
         // to 1. A value of 255 becomes the byte 0xFF.
         val netId = if (app.sysPrefs.userId in 1..255) app.sysPrefs.userId else 1
-        val dmsg = SMS(netId.toByte(),0,0,0,message.toByteArray())
-        val rawMsgData = dmsg.getByteArray()
+        val rawMsgData = SMS(netId.toByte(),0,0,0,message.toByteArray()).getByteArray()
         Timber.d("MSG_OUT raw message: ${rawMsgData.toHex(rawMsgData.size)}")
 
         // 1. записываем посылку
@@ -378,7 +375,7 @@ class MainViewModel : ViewModel() {
     }
 
     fun connect(btDevice: BluetoothDevice){
-        incomingLines.clear()
+        incomingList.clear()
         commands.clear()
         cmdQueue.clear()
         _incoming.value = arrayListOf()
@@ -420,8 +417,6 @@ class MainViewModel : ViewModel() {
                             if (bytes > 0){
                                 addLog("<",inData.toHex(bytes))
                             }
-                            val incomingList: ArrayList<String> = incomingLines
-
                             // Each read() result is matched to the oldest command in `commands`,
                             // so sends and responses pair strictly in FIFO order. Every path that
                             // writes to the socket must call addCommand exactly once per request,
@@ -444,14 +439,14 @@ class MainViewModel : ViewModel() {
                                         incomingList.add("<< Serial number: ${sn.toHex(sn.size)}")
                                     }
                                     ModbusCommand.GPS -> {
-                                        incomingList.add("<< $hexString [${ic.toString()}]")
+                                        incomingList.add("<< $hexString [$ic]")
                                     }
                                     // This is the first step of the automatic GPS chain: GPS_AUTO,
                                     // then DATA_LENGTH_AUTO, then DATA_VALUE. Each step is sent
                                     // 200 ms after the previous response arrives. The manual GPS
                                     // and DATA_LENGTH variants stop after logging.
                                     ModbusCommand.GPS_AUTO -> {
-                                        incomingList.add("<< $hexString [${ic.toString()}]")
+                                        incomingList.add("<< $hexString [$ic]")
                                         viewModelScope.launch(Dispatchers.Main){
                                             delay(Constants.COMMAND_DELAY)
                                             getDataLength(true)
@@ -488,7 +483,7 @@ class MainViewModel : ViewModel() {
                                     // team.
                                     ModbusCommand.DATA_VALUE -> {
                                         val data = modbusInstance.getResponse(buffer)
-                                        incomingList.add("<< ${String(data,Charsets.US_ASCII)} [${ic.toString()}]")
+                                        incomingList.add("<< ${String(data,Charsets.US_ASCII)} [$ic]")
                                         Timber.d("Device location NMEA: ${String(data,Charsets.US_ASCII)}")
                                         try {
                                             val deviceLocation = convertNmeaToLocation(String(data,Charsets.US_ASCII).trim())
@@ -544,19 +539,19 @@ class MainViewModel : ViewModel() {
                                     }
                                     ModbusCommand.SET_MESSAGE_SIZE -> {
                                         val res = modbusInstance.getResponse(buffer)
-                                        incomingList.add("<< Set message size response: ${res.toHex(res.size)} [${ic.toString()}]")
+                                        incomingList.add("<< Set message size response: ${res.toHex(res.size)} [$ic]")
                                     }
                                     ModbusCommand.SET_MESSAGE -> {
                                         val res = modbusInstance.getResponse(buffer)
-                                        incomingList.add("<< Set message response: ${res.toHex(res.size)} [${ic.toString()}]")
+                                        incomingList.add("<< Set message response: ${res.toHex(res.size)} [$ic]")
                                     }
                                     ModbusCommand.SET_FUN_CODE -> {
-                                        incomingList.add("<< Set fun code response: $hexString [${ic.toString()}]")
+                                        incomingList.add("<< Set fun code response: $hexString [$ic]")
                                     }
                                     ModbusCommand.LOAD_MESSAGE_FROM_BUF -> {
                                         val res = modbusInstance.getResponse(buffer)
                                         Timber.d("MSG_IN stage3 raw message: ${res.toHex(res.size)}")
-                                        incomingList.add("<< $ Load msg from buf response : ${res.toHex(res.size)} [${ic.toString()}]")
+                                        incomingList.add("<< $ Load msg from buf response : ${res.toHex(res.size)} [$ic]")
 
                                         // 8 служебных байт в начале и 2 байта CRC в конце
                                         if (res.size > 10){
@@ -570,7 +565,7 @@ class MainViewModel : ViewModel() {
                                             res.copyInto(messagePayload,0,8,res.size - 2)
                                             Timber.d("MSG_IN stage3 payload: ${messagePayload.toHex(messagePayload.size)} size: ${messagePayload.size}")
                                             val inMsg = String(messagePayload,Charsets.UTF_8)
-                                            _messages.value = ArrayList(_messages.value + CrossMessage("$inMsg",CrossMessageType.INCOMING))
+                                            _messages.value = ArrayList(_messages.value + CrossMessage(inMsg,CrossMessageType.INCOMING))
 
                                             // Messages of the form "@initials|lat|lon" carry a
                                             // teammate's position. This is the same format that
@@ -635,7 +630,7 @@ class MainViewModel : ViewModel() {
                                     ModbusCommand.LOAD_MESSAGE -> {
                                         val res = modbusInstance.getResponse(buffer)
                                         Timber.d("MSG_IN stage1 raw response: ${res.toHex(res.size)}")
-                                        incomingList.add("<< Load message response: ${res.toHex(res.size)} [${ic.toString()}]")
+                                        incomingList.add("<< Load message response: ${res.toHex(res.size)} [$ic]")
                                     }
                                 }
                             } ?: run {

@@ -35,24 +35,22 @@ class rcMapkitWindowTeammate private constructor(
     }
 
     fun get(): Dialog {
-        val du = this
-
         // Uses the AppCompat dialog theme from the Toasty library's resources.
-        val dialog = Dialog(du.context, es.dmoral.toasty.R.style.Theme_AppCompat_Dialog)
+        val dialog = Dialog(context, es.dmoral.toasty.R.style.Theme_AppCompat_Dialog)
 
         // Must come before setContentView, because requesting a window feature after content is
         // added throws.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
 
-        val layoutInflater = LayoutInflater.from(du.context.applicationContext)
+        val layoutInflater = LayoutInflater.from(context.applicationContext)
         val binding = DialogInfoWindowBinding.inflate(layoutInflater)
 
         dialog.setContentView(binding.root)
 
         val background = tint9PatchDrawableFrame(
-            du.context,
+            context,
             ContextCompat.getColor(
-                du.context,
+                context,
                 R.color.white
             )
         ) // Drawable for the alert dialog
@@ -65,13 +63,11 @@ class rcMapkitWindowTeammate private constructor(
         // false means user cannot dismiss dialog by tapping outside of the dialog
         dialog.setCanceledOnTouchOutside(isCancelledOnTouchOutside)
 
-        val windowMirror = dialog.window
-
         // remove the dimmed background behind the popup unless it was requested
-        if (!isDimmedBehind && windowMirror != null) {
+        if (!isDimmedBehind && window != null) {
             // Dialog windows dim what lies behind them by default. Clearing the flag keeps the map
             // fully visible.
-            windowMirror.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
+            window.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
         }
 
         // Controls
