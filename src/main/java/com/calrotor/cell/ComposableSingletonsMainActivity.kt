@@ -11,11 +11,11 @@ import androidx.compose.ui.res.stringResource
  * The top bar's title and menu icon, as TopBarContent uses them.
  */
 internal object ComposableSingletonsMainActivity {
-    internal val `lambda-1`: @Composable () -> Unit = @Composable {
+    internal val title: @Composable () -> Unit = @Composable {
         Text(text = stringResource(id = R.string.app_name))
     }
 
-    internal val `lambda-2`: @Composable () -> Unit = @Composable {
+    internal val menuIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Filled.Menu, contentDescription = null)
     }
 }

@@ -16,7 +16,7 @@ private class TopBarContent(
     @Composable
     override fun invoke(scope: AnimatedVisibilityScope) = with(scope) {
         TopAppBar(
-            title = ComposableSingletonsMainActivity.`lambda-1`,
+            title = ComposableSingletonsMainActivity.title,
             navigationIcon = {
                 IconButton(
                     onClick = {
@@ -26,7 +26,7 @@ private class TopBarContent(
                         scaffoldState.drawerState.open()
                         }
                     },
-                    content = ComposableSingletonsMainActivity.`lambda-2`
+                    content = ComposableSingletonsMainActivity.menuIcon
                 )
             }
         )

@@ -16,7 +16,7 @@ internal object ComposableSingletons {
   /**
    * @suppress
    */
-  internal val lambda_1: @Composable (RowScope.() -> Unit) = @Composable {
+  internal val locateCrossIcon: @Composable (RowScope.() -> Unit) = @Composable {
     // The null content description means screen readers skip this icon.
     Icon(Icons.Filled.GpsFixed, null)
   }
@@ -24,28 +24,28 @@ internal object ComposableSingletons {
   /**
    * @suppress
    */
-  internal val lambda_2: @Composable (RowScope.() -> Unit) = @Composable {
+  internal val saveCrossIcon: @Composable (RowScope.() -> Unit) = @Composable {
     Icon(Icons.Filled.Save, null)
   }
 
   /**
    * @suppress
    */
-  internal val lambda_3: @Composable (RowScope.() -> Unit) = @Composable {
+  internal val locateAndroidIcon: @Composable (RowScope.() -> Unit) = @Composable {
     Icon(Icons.Filled.GpsFixed, null)
   }
 
   /**
    * @suppress
    */
-  internal val lambda_4: @Composable (RowScope.() -> Unit) = @Composable {
+  internal val saveAndroidIcon: @Composable (RowScope.() -> Unit) = @Composable {
     Icon(Icons.Filled.Save, null)
   }
 
   /**
    * @suppress
    */
-  internal val lambda_5: @Composable (RowScope.() -> Unit) = @Composable {
+  internal val closeContent: @Composable (RowScope.() -> Unit) = @Composable {
     // The close icon sits beside the Russian caption meaning "close" in the same row.
     Icon(Icons.Filled.Close, null)
     Text("ЗАКРЫТЬ")

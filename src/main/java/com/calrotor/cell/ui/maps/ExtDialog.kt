@@ -32,14 +32,14 @@ fun ExtDialog(viewModel: MainViewModel, onResult: (ExtDialogResult) -> Unit) {
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                ExtButton("cross", ComposableSingletons.lambda_1) { onResult(ExtDialogResult.LOCATION_CROSS) }
-                ExtButton("cross", ComposableSingletons.lambda_2) { onResult(ExtDialogResult.SAVE_CROSS) }
+                ExtButton("cross", ComposableSingletons.locateCrossIcon) { onResult(ExtDialogResult.LOCATION_CROSS) }
+                ExtButton("cross", ComposableSingletons.saveCrossIcon) { onResult(ExtDialogResult.SAVE_CROSS) }
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                ExtButton("android", ComposableSingletons.lambda_3) { onResult(ExtDialogResult.LOCATION_ANDROID) }
-                ExtButton("android", ComposableSingletons.lambda_4) { onResult(ExtDialogResult.SAVE_ANDROID) }
+                ExtButton("android", ComposableSingletons.locateAndroidIcon) { onResult(ExtDialogResult.LOCATION_ANDROID) }
+                ExtButton("android", ComposableSingletons.saveAndroidIcon) { onResult(ExtDialogResult.SAVE_ANDROID) }
             }
-            Button(onClick = { onResult(ExtDialogResult.CANCEL) }, content = ComposableSingletons.lambda_5)
+            Button(onClick = { onResult(ExtDialogResult.CANCEL) }, content = ComposableSingletons.closeContent)
         }
     }
 }

@@ -59,12 +59,12 @@ fun TopBarExt(
                                 fontWeight = FontWeight.Light
                             )
                         )
-                        val button = Modifier
+                        val buttonModifier = Modifier
                             .semantics { testTag = "appbar_button" }
                             .padding(start = 0.dp,top = 16.dp, end = 0.dp, bottom = 16.dp)
                         IconButton(
 
-                            modifier = button,
+                            modifier = buttonModifier,
                             onClick = onClickButton,
 
                         ) {
