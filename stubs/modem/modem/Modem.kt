@@ -6,6 +6,7 @@ package modem
 
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothSocket
+import com.calrotor.cell.rcModbus
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -41,15 +42,6 @@ class Modem private constructor() {
             val socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
             thread(isDaemon = true, name = "modem") { modem.serve(socket) }
             return modem
-        }
-
-        private fun crc(frame: ByteArray, length: Int): Int {
-            var crc = 0xFFFF
-            for (i in 0 until length) {
-                crc = crc xor (frame[i].toInt() and 0xFF)
-                repeat(8) { crc = if (crc and 1 != 0) (crc shr 1) xor 0xA001 else crc shr 1 }
-            }
-            return crc
         }
     }
 
@@ -94,8 +86,7 @@ class Modem private constructor() {
     }
 
     private fun answer(frame: ByteArray): ByteArray? {
-        val crc = crc(frame, frame.size - 2)
-        if (frame[frame.size - 2] != crc.toByte() || frame[frame.size - 1] != (crc shr 8).toByte()) return null
+        if (!rcModbus.getInstance().fillCRC(frame.copyOf()).contentEquals(frame)) return null
         val register = word(frame, 2)
         val value = word(frame, 4)
         val read = register until register + value
@@ -140,11 +131,6 @@ class Modem private constructor() {
 
     private fun data(address: Byte, data: ByteArray) = reply(address, 3, byteArrayOf(data.size.toByte()) + data)
 
-    private fun reply(address: Byte, function: Int, body: ByteArray): ByteArray {
-        val frame = byteArrayOf(address, function.toByte()) + body + byteArrayOf(0, 0)
-        val crc = crc(frame, frame.size - 2)
-        frame[frame.size - 2] = crc.toByte()
-        frame[frame.size - 1] = (crc shr 8).toByte()
-        return frame
-    }
+    private fun reply(address: Byte, function: Int, body: ByteArray): ByteArray =
+        rcModbus.getInstance().fillCRC(byteArrayOf(address, function.toByte()) + body + byteArrayOf(0, 0))
 }
